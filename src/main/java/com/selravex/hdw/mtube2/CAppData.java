@@ -503,6 +503,76 @@ public class CAppData {
 		UpdateMovieItemRtspUrlToBD(iAlbumId, video);
 	}
 	
+	public class CAlbum {
+		public int mID;
+		public String mTitle;
+		private List<CVideo> mItemList = new ArrayList<CVideo>();
+		
+		public CAlbum(int id, String title) {
+			mID = id;
+			mTitle = title;
+		}
+		
+		public int GetItemCount() {
+			return mItemList.size();
+		}
+		
+		public CVideo GetIndexItem(int iIndex) {
+			return mItemList.get(iIndex);
+		}
+		
+		public CVideo GetItem(int itemId) {
+			for(CVideo item : mItemList) {
+				if(item.mItemId == itemId) {
+					return item;
+				}
+			}
+			return null;
+		}
+		
+		/**
+		 * bNew adds a copy under a new item id, one above the highest (0 marks the album's DB
+		 * header row), and returns it, or null when the album already holds that video. Otherwise
+		 * the item is added as loaded from the DB.
+		 */
+		public CVideo Add(CVideo kItem, boolean bNew) {
+			if(!bNew) {
+				mItemList.add(kItem);
+				return kItem;
+			}
+			if(mItemList.contains(kItem)) {
+				return null;
+			}
+			int nMaxId = 0;
+			for(CVideo item : mItemList) {
+				nMaxId = Math.max(nMaxId, item.mItemId);
+			}
+			CVideo newItem = kItem.clone();
+			newItem.mItemId = nMaxId + 1;
+			newItem.setPosition(mItemList.size());
+			mItemList.add(newItem);
+			return newItem;
+		}
+		
+		public void Remove(String videoId) {
+			for(int i = mItemList.size() - 1; i >= 0; --i) {
+				if(mItemList.get(i).getVideoID().equals(videoId)) {
+					mItemList.remove(i);
+				}
+			}
+		}
+		
+		public void RemoveAll() {
+			mItemList.clear();
+		}
+		
+		public void ResetPosition() {
+			for(int i = 0; i < mItemList.size(); ++i) {
+				mItemList.get(i).setPosition(i);
+			}
+		}
+	}
+	
 	public class CSelectID {
 		int   mItemId;
 		boolean mChecked;

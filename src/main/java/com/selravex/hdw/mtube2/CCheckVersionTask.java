@@ -22,7 +22,7 @@ import org.jsoup.select.Elements;
  */
 public class CCheckVersionTask extends AsyncTask<String, Integer, String>
 {
-	public static final String GS_URL_ID = "https://play.google.com/store/apps/details?id=package com.selravex.hdw.mtube2";
+	public static final String GS_URL_ID = "https://play.google.com/store/apps/details?id=com.selravex.hdw.mtube2";
 	
 	public AlertDialog.Builder mDialogBuilder = null;
 

@@ -153,13 +153,13 @@ public class CardDBHelper {
 	}
 	
 	/**
-	 * Copies the database file byte by byte to a path under /mnt/sdcard/. The source path is fixed
-	 * and does not come from the Context. The result is shown as a toast on
+	 * Copies the database file byte by byte to a path under /mnt/sdcard/. The source is the file
+	 * that this app's Context opens as playlist.db. The result is shown as a toast on
 	 * MainActivity.mMainActivity, so that field must be set.
 	 */
 	public void DumpDB(String sTargetDB)
     {
-        File loFile = new File("/data/data/com.selravex.mtube/databases/" + DB_NAME);
+        File loFile = m_Context.getDatabasePath(DB_NAME);
         FileInputStream loFis = null;
         FileOutputStream loFos = null;
         

@@ -76,6 +76,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
         Initialize_Buttons();
         mTabMgr.Initialize();        
         Initialize_TabSelect();
+        Initialize_Ad();
         CMPlayer.Get().Initialize(this);
         mBackPressHandler = new CBackPressHandler(this);
         
