@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.PopupMenu;
 
 import com.selravex.hdw.mtube2.mservice.CMPlayer;
 
@@ -13,6 +16,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -40,6 +44,21 @@ public abstract class MTubeTestBase {
         CAppData.releaseInstance();
         CMPlayer.Get().destroy();
         MainActivity.mMainActivity = null;
+    }
+
+    /** Types a keyword in the search box and sends it with the keyboard's search action. */
+    protected void search(String keyword) throws InterruptedException {
+        EditText edit = activity.findViewById(R.id.main_editFind);
+        edit.setText(keyword);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        drainTasks();
+    }
+
+    /** Clicks the item of the popup menu that was shown last. */
+    protected static void clickPopupItem(int itemId) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the AsyncTasks running in the background and delivers their results. */
