@@ -737,8 +737,7 @@ public class CAppData {
 			}
 
 			kCBarInfo.mCurTrackTime = 0;
-			// When the search past the end finds nothing checked, mOrderIndex stays -1 and nothing
-			// is played.
+			// A negative index plays nothing.
 			if(mOrderIndex >= 0) {
 				PlayItem(mOrderIndex, true);
 			}
@@ -859,14 +858,12 @@ public class CAppData {
 			return iPos;
 		}
 		
-		// When the checked entry lies past the end, this returns -1 rather than wrapping to the
-		// start; callers get -1 even though an earlier item is checked.
+		// The forward search wraps from the last entry to index 0, like the backward one, so it
+		// also relies on callers checking that GetCheckedItemCount() is non-zero first.
 		int iNextIdx = iPos + 1;
-		if(iNextIdx < mSelectedItemIDs.size()) {
-			return FindCheckedToNextItemIndex(iNextIdx);
-		}
+		if(iNextIdx >= mSelectedItemIDs.size()) iNextIdx = 0;
 		
-		return -1;
+		return FindCheckedToNextItemIndex(iNextIdx);
 	}
 	
 	public int  FindCheckedToPrevItemIndex(int iPos) {
