@@ -11,9 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selravex.hdw.mtube2.mservice.CMVideoService;
+import com.selravex.hdw.mtube2.mservice.CVideo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +44,14 @@ public class StartTest extends MTubeTestBase {
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(CMVideoService.class.getName(), started.getComponent().getClassName());
         assertEquals(1, shadowOf(activity.getApplication()).getBoundServiceConnections().size());
+
+        // with videos in the first playlist, the next start opens the playlist tab on it
+        CAppData.Get().Add_MovieListItem(CAppData.MYALBUM_IDX, new CVideo("Song", "00:01", "v0"));
+        activity.Finish();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(1, again.mTabMgr.GetCurTabIndex());
+        assertEquals(1, again.GetPlaylistTab().mIntentItemList.size());
+        assertEquals("My playlist", ((TextView) again.mTabMgr.mTabHost.getTabWidget().getChildAt(1)
+                .findViewById(android.R.id.title)).getText().toString());
     }
 }

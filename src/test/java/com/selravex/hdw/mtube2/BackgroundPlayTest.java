@@ -1,0 +1,121 @@
+package com.selravex.hdw.mtube2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.selravex.hdw.mtube2.mservice.CMPlayer;
+import com.selravex.hdw.mtube2.mservice.CMVideoService;
+import com.selravex.hdw.mtube2.mservice.CNotificationReturnSlot;
+import com.selravex.hdw.mtube2.mservice.CVideo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundPlayTest extends MTubeTestBase {
+    private CMVideoService service;
+    private IBinder binder;
+
+    /** Plays the host's part: starts the service with the recorded intent and binds it back. */
+    private void runService() {
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(CMVideoService.class, started).create().startCommand(0, 1).get();
+        binder = service.onBind(started);
+        ComponentName name = new ComponentName(activity, CMVideoService.class);
+        activity.mPlayerFragment.mServiceConnection.onServiceConnected(name, binder);
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(name, binder);
+    }
+
+    /** Playlist videos as the DB keeps them; a non-null url is an rtsp stream the MediaPlayer knows. */
+    private void playlist(String... urls) {
+        for (int i = 0; i < urls.length; i++) {
+            CVideo v = new CVideo("Night Drive " + i, "01:00", "bg" + i);
+            v.mIsChecked = true;
+            if (urls[i] != null) {
+                v.mRtspUrl = urls[i];
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(urls[i])),
+                        new ShadowMediaPlayer.MediaInfo(60000, 0));
+            }
+            CAppData.Get().Add_MovieListItem(CAppData.MYALBUM_IDX, v);
+        }
+        activity.GetPlaylistTab().ResetVideoList(CAppData.MYALBUM_IDX);
+        activity.mTabMgr.mTabHost.setCurrentTab(1);
+        CAppData.Get().mIsUseBackgroundService = true;
+        runService();
+        CAppData.Get().getControlBar().mCurTrackTime = 7000;
+        activity.findViewById(R.id.control_btnPlay).performClick();
+    }
+
+    private Notification notification() {
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(14);
+    }
+
+    @Test
+    public void homeKeyHandsTheVideoToTheServiceAndTheNotificationStopEndsTheApp() throws Exception {
+        playlist("rtsp://media.invalid/bg0");
+        controller.userLeaving();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CAppData.Get().mPlayerEvent.mPlayer.isPlaying());
+        assertTrue(service.isPlaying());
+        assertTrue(CMPlayer.Get().getCurrentPosition() >= 7000);
+
+        View shown = notification().contentView.apply(activity, new FrameLayout(activity));
+        assertEquals("Night Drive 0", ((TextView) shown.findViewById(R.id.notify_msg)).getText().toString());
+        shown.findViewById(R.id.notify_btnStop).performClick();
+        Intent stop = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(CNotificationReturnSlot.class.getName(), stop.getComponent().getClassName());
+        assertEquals("stop", stop.getStringExtra("DO"));
+
+        Robolectric.buildActivity(CNotificationReturnSlot.class, stop).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isPlaying());
+        assertTrue(activity.isFinishing());
+        assertNull(notification());
+    }
+
+    @Test
+    public void screenOffHandsOverAndComingBackResumesTheForegroundPlayer() throws Exception {
+        playlist("rtsp://media.invalid/bg0");
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+        assertNotNull(notification());
+
+        controller.pause().resume();
+        assertFalse(service.isPlaying());
+        assertTrue(CAppData.Get().mPlayerEvent.mPlayer.isPlaying());
+        assertTrue(CAppData.Get().mPlayerEvent.mPlayer.toString().contains("video=bg0"));
+    }
+
+    @Test
+    public void aVideoWithoutAUrlThatCantBeHadIsSkippedToTheNext() throws Exception {
+        playlist(null, "rtsp://media.invalid/bg1");
+        controller.userLeaving();
+        drainTasks();
+        assertEquals(activity.getString(R.string.not_play_and_play_next_video), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, CAppData.Get().getControlBar().GetPosition());
+        assertTrue(service.isPlaying());
+    }
+}
