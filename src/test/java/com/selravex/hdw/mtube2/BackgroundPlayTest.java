@@ -110,6 +110,18 @@ public class BackgroundPlayTest extends MTubeTestBase {
     }
 
     @Test
+    public void backKeyWithNothingPlayingStopsTheServiceAndTheApp() {
+        CAppData.Get().mIsUseBackgroundService = true;
+        runService();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(CMVideoService.class.getName(),
+                shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
     public void aVideoWithoutAUrlThatCantBeHadIsSkippedToTheNext() throws Exception {
         playlist(null, "rtsp://media.invalid/bg1");
         controller.userLeaving();

@@ -16,16 +16,10 @@ public final class Market {
     }
 
     public static final class AppsRequest {
-        final String mQuery;
-        final long mStartIndex;
-        final int mEntriesCount;
-        final boolean mWithExtendedInfo;
+        final Builder mQuery;
 
-        AppsRequest(Builder builder) {
-            mQuery = builder.mQuery;
-            mStartIndex = builder.mStartIndex;
-            mEntriesCount = builder.mEntriesCount;
-            mWithExtendedInfo = builder.mWithExtendedInfo;
+        AppsRequest(Builder query) {
+            mQuery = query;
         }
 
         public static Builder newBuilder() {
