@@ -286,6 +286,9 @@ public class CTabBase implements AdapterView.OnItemClickListener{
             if(kItem.mItemId == iItemId){
                 videoId = kItem.getVideoID();
                 mIntentItemList.remove(kItem);
+                // The play order follows the rows, so the row leaves it too.
+                CAppData.Get().getSelectedItemIDs().remove(CAppData.Get().Find_SelectedItemID(iItemId));
+                if(i < GetCurListItemPos()) SetCurListItemPos(GetCurListItemPos() - 1);
 
                 break;
             }

@@ -133,9 +133,6 @@ public class PlaylistTest extends MTubeTestBase {
         list().performItemClick(list().getChildAt(1), 1, 1);
         assertTrue(playing().contains("video=v1"));
 
-        ((CheckBox) list().getChildAt(2).findViewById(R.id.item_chkSelect)).performClick();
-        assertEquals(1, CAppData.Get().GetCheckedItemCount() - 1);
-
         list().getChildAt(0).findViewById(R.id.item_btnDelete).performClick();
         assertEquals(activity.getString(R.string.has_been_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(2, list().getAdapter().getCount());
@@ -145,6 +142,13 @@ public class PlaylistTest extends MTubeTestBase {
                 "SELECT videoid FROM albumTBL WHERE videoid = ?", new String[] {"v0"});
         assertEquals(0, c.getCount());
         c.close();
+        shadowOf(Looper.getMainLooper()).idle();
+        list().performItemClick(list().getChildAt(0), 0, 0);
+        click(R.id.control_btnNext);                // the deleted row left the play order
+        assertTrue(playing().contains("video=v2"));
+
+        ((CheckBox) list().getChildAt(0).findViewById(R.id.item_chkSelect)).performClick();
+        assertEquals(1, CAppData.Get().GetCheckedItemCount());
     }
 
     @Test
