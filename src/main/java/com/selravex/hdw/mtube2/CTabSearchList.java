@@ -155,8 +155,7 @@ public class CTabSearchList extends CTabBase { // Tab 0
     public void SearchReultInThread( List<SearchListResponse> res ) {
         for( SearchListResponse page : res ) {
             for( SearchResult item : page.getItems() ) {
-                String sDuration = (String) item.get(KEY_DURATION);
-                long nDuration = CMyUtil.parsePTDurationToSecond(sDuration == null ? new char[0] : sDuration.toCharArray());
+                long nDuration = CMyUtil.parsePTDurationToSecond(((String) item.get(KEY_DURATION)).toCharArray());
 
                 CVideo kVideo = new CVideo(item.getSnippet().getTitle(), CMyUtil.ConvertToTimeText(nDuration),
                         item.getId().getVideoId());
