@@ -16,10 +16,10 @@ public final class Market {
     }
 
     public static final class AppsRequest {
-        final Builder mQuery;
+        final Builder mBuilder;
 
-        AppsRequest(Builder query) {
-            mQuery = query;
+        AppsRequest(Builder builder) {
+            mBuilder = builder;
         }
 
         public static Builder newBuilder() {
