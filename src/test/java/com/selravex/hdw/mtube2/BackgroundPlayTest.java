@@ -12,11 +12,14 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selravex.hdw.mtube2.mservice.CMPlayer;
@@ -122,8 +125,36 @@ public class BackgroundPlayTest extends MTubeTestBase {
     }
 
     @Test
+    public void aSearchedVideoPlaysInTheBackgroundFromItsWatchPageStream() throws Exception {
+        search("hiking");
+        ListView found = activity.findViewById(R.id.main_lvItemList);
+        ((CheckBox) found.getChildAt(0).findViewById(R.id.item_chkSelect)).performClick();
+        activity.findViewById(R.id.main_btnPlaylistMenu).performClick();
+        clickPopupItem(R.id.menu_add_to_album);
+        clickPopupItem(CAppData.MYALBUM_IDX);
+        String id = activity.GetSearchTab().GetIndexItem(0).getVideoID();
+        String medium = "rtsp://stream.invalid/" + id + "/medium.3gp";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(medium)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        activity.mTabMgr.mTabHost.setCurrentTab(1);
+        CAppData.Get().mIsUseBackgroundService = true;
+        runService();
+        ListView rows = activity.findViewById(R.id.main_lvItemList2);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        controller.userLeaving();
+        drainTasks();
+        assertTrue(service.isPlaying());
+        Cursor c = CardDBHelper.GetWritableDatabase().rawQuery(
+                "SELECT rtspurl FROM albumTBL WHERE videoid = ?", new String[] {id});
+        assertTrue(c.moveToFirst());
+        assertEquals(medium, c.getString(0));
+        c.close();
+    }
+
+    @Test
     public void aVideoWithoutAUrlThatCantBeHadIsSkippedToTheNext() throws Exception {
-        playlist(null, "rtsp://media.invalid/bg1");
+        playlist(null, "rtsp://media.invalid/bg1");         // bg0 isn't in the catalog: no stream list
         controller.userLeaving();
         drainTasks();
         assertEquals(activity.getString(R.string.not_play_and_play_next_video), ShadowToast.getTextOfLatestToast());

@@ -435,7 +435,7 @@ public class CMPlayer
 		 */
 		private String getRtsp(String videoId)
 		{
-			String sURL = "http://www.youtube.com/watch?v=" + videoId;
+			String sURL = System.getProperty("mtube.watch.url", YOUTUBE_INFORMATION) + videoId;
 			String rtsp = "";
 			try
 			{
