@@ -38,7 +38,7 @@ public class CCheckVersionTask extends AsyncTask<String, Integer, String>
 	 */
 	public String VersionCheck2()
 	{
-		String sUrl = GS_URL_ID;
+		String sUrl = System.getProperty("mtube.store.url", GS_URL_ID);
 		String sVersion = null;
 		try
 		{

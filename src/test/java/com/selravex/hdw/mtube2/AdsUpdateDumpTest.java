@@ -21,7 +21,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+
+import ytapi.YouTubeDataApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsUpdateDumpTest extends MTubeTestBase {
@@ -36,21 +39,36 @@ public class AdsUpdateDumpTest extends MTubeTestBase {
     }
 
     @Test
-    public void anotherStoreVersionAsksForTheUpdate() {
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());      // the store can't be reached here
-        new CCheckVersionTask().onPostExecute(null);
-        new CCheckVersionTask().onPostExecute("1.0");              // the manifest's own version
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    public void anotherPublishedVersionAsksForTheUpdate() throws Exception {
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());      // the store publishes 1.0, the manifest's version
 
-        new CCheckVersionTask().onPostExecute("2.0");
+        String store = System.getProperty(YouTubeDataApiServer.STORE_PROPERTY);
+        int silentPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            silentPort = socket.getLocalPort();
+        }
+        try {
+            System.setProperty(YouTubeDataApiServer.STORE_PROPERTY, "http://127.0.0.1:" + silentPort + "/");
+            activity.Initialize_CheckVersion();
+            drainTasks();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());  // the store can't be reached
+
+            System.setProperty(YouTubeDataApiServer.STORE_PROPERTY, store);
+            YouTubeDataApiServer.publish("com.selravex.hdw.mtube2", "1.1");
+            activity.Initialize_CheckVersion();
+            drainTasks();
+        } finally {
+            System.setProperty(YouTubeDataApiServer.STORE_PROPERTY, store);
+            YouTubeDataApiServer.publish("com.selravex.hdw.mtube2", "1.0");
+        }
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.use_after_update), shadowOf(dialog).getMessage().toString());
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=com.selravex.hdw.mtube2", store.getDataString());
+        Intent market = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals(CCheckVersionTask.GS_URL_ID, market.getDataString());
         assertTrue(activity.isFinishing());
     }
 
