@@ -185,11 +185,11 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
 				
 				boolean handled = false;
 				
-				// A null event is possible for IME actions; the first two checks short-circuit
-				// before event is touched for search/done.
+				// A null event is possible for IME actions, so the Enter key check looks at
+				// event only when there is one.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH 
 						|| actionId == EditorInfo.IME_ACTION_DONE
-						|| (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+						|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					
 					OnClicked_Search();					
 					handled = true;

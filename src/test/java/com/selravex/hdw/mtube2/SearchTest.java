@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +63,12 @@ public class SearchTest extends MTubeTestBase {
         assertTrue(tab.GetIndexItem(0).getTitle().startsWith("Guitar"));
 
         search("nosuchvideo");
+        assertEquals(0, list().getAdapter().getCount());
+
+        EditText edit = activity.findViewById(R.id.main_editFind);
+        edit.setText("piano");
+        edit.onEditorAction(EditorInfo.IME_ACTION_NEXT);  // comes with no key event: no search
+        drainTasks();
         assertEquals(0, list().getAdapter().getCount());
     }
 
