@@ -27,6 +27,11 @@ import com.selravex.hdw.mtube2.mservice.CMVideoService;
 import com.selravex.hdw.mtube2.mservice.CNotificationReturnSlot;
 import com.selravex.hdw.mtube2.mservice.CVideo;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import ytapi.YouTubeDataApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundPlayTest extends MTubeTestBase {
@@ -150,6 +157,33 @@ public class BackgroundPlayTest extends MTubeTestBase {
         assertTrue(c.moveToFirst());
         assertEquals(medium, c.getString(0));
         c.close();
+    }
+
+    @Test
+    public void aVideoPickedWhileAnotherIsLookedUpKeepsThePlayer() throws Exception {
+        String watch = System.getProperty(YouTubeDataApiServer.WATCH_PROPERTY);
+        String other = "rtsp://stream.invalid/v001pia/medium.3gp";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse(other)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            slow.setSoTimeout(10000);                    // a watch page that answers when told
+            System.setProperty(YouTubeDataApiServer.WATCH_PROPERTY, "http://127.0.0.1:" + slow.getLocalPort() + "/watch?v=");
+            playlist(null, "rtsp://media.invalid/bg1");
+            controller.userLeaving();
+            shadowOf(Looper.getMainLooper()).idle();
+            try (Socket lookup = slow.accept()) {        // bg0's stream is being looked up
+                CAppData.Get().getControlBar().PlayNextItem();
+                byte[] page = new URL(watch + "v001pia").openStream().readAllBytes();
+                lookup.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                lookup.getOutputStream().write(page);
+            }
+            drainTasks();
+        } finally {
+            System.setProperty(YouTubeDataApiServer.WATCH_PROPERTY, watch);
+        }
+        assertTrue(service.isPlaying());
+        assertEquals(DataSource.toDataSource(activity, Uri.parse("rtsp://media.invalid/bg1")),
+                shadowOf(CMPlayer.Get().getMediaPlayer()).getDataSource());
     }
 
     @Test

@@ -237,9 +237,12 @@ public class CMPlayer
 	public boolean Play(final CVideo videoItem)
 	{
 		mIsPrepare = false;
-		// This drops the reference only; an earlier task is not cancelled by this call.
+		// An earlier lookup task is cancelled, so it no longer drives the shared player.
 		if(mTask != null)
+		{
+			mTask.cancel(true);
 			mTask = null;
+		}
 		
 		if(IsExistRtspUrl(videoItem))
 		{
@@ -262,7 +265,10 @@ public class CMPlayer
 			return;
 		
 		if(mTask != null)
+		{
+			mTask.cancel(true);
 			mTask = null;
+		}
 		
 		if(videoItem.mRtspUrl != null && !videoItem.mRtspUrl.isEmpty() && !videoItem.mRtspUrl.equals("null"))
 		{
