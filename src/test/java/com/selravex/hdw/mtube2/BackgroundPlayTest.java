@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -98,10 +99,11 @@ public class BackgroundPlayTest extends MTubeTestBase {
         assertEquals(CNotificationReturnSlot.class.getName(), stop.getComponent().getClassName());
         assertEquals("stop", stop.getStringExtra("DO"));
 
-        Robolectric.buildActivity(CNotificationReturnSlot.class, stop).create();
+        ActivityController<CNotificationReturnSlot> slot = Robolectric.buildActivity(CNotificationReturnSlot.class, stop).create();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.isPlaying());
         assertTrue(activity.isFinishing());
+        assertTrue(slot.get().isFinishing());
         assertNull(notification());
     }
 

@@ -29,7 +29,10 @@ public class CNotificationReturnSlot extends Activity
             
             Log.e(LOG_TAG, "Video service connected!");
             // Commands run only after the connection, because mService is null until then.
+            // finish() waits for them too, as the unbind at onDestroy would drop a connection
+            // that had not arrived yet.
             handleIntent();
+            finish();
         }
         
         public void onServiceDisconnected(ComponentName className) 
@@ -89,10 +92,6 @@ public class CNotificationReturnSlot extends Activity
 	{		
 		super.onCreate(savedInstanceState);
 		doBindService();
-		
-		// finish() right after binding keeps the activity out of view, and the connection callback
-		// can still arrive before onDestroy unbinds.
-		finish();
 	}
 	
     protected void onDestroy()
