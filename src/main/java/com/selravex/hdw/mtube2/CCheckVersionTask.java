@@ -62,9 +62,9 @@ public class CCheckVersionTask extends AsyncTask<String, Integer, String>
 
 	protected void onPostExecute(String result)
 	{
-		// A null result means the check failed, so no dialog is shown. An empty string still
-		// reaches the comparison and differs from any non-empty installed version.
-		if (result != null)
+		// A null result means the check failed and an empty one that the page shows no version,
+		// so no dialog is shown.
+		if (result != null && !result.isEmpty())
 		{
 			PackageInfo pInfo = null;
 			mDialogBuilder = new android.app.AlertDialog.Builder(MainActivity.mMainActivity);

@@ -53,6 +53,11 @@ public class AdsUpdateDumpTest extends MTubeTestBase {
             drainTasks();
             assertNull(ShadowAlertDialog.getLatestAlertDialog());  // the store can't be reached
 
+            System.setProperty(YouTubeDataApiServer.STORE_PROPERTY, store + ".unlisted");
+            activity.Initialize_CheckVersion();
+            drainTasks();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());  // its page shows no version
+
             System.setProperty(YouTubeDataApiServer.STORE_PROPERTY, store);
             YouTubeDataApiServer.publish("com.selravex.hdw.mtube2", "1.1");
             activity.Initialize_CheckVersion();
