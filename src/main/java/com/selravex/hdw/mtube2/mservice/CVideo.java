@@ -110,8 +110,8 @@ public class CVideo
 	
 	public boolean equals(Object object) 
 	{
-		// A non-CVideo argument throws ClassCastException instead of returning false; hashCode is
-		// not overridden to match.
+		// A non-CVideo argument throws ClassCastException instead of returning false; hashCode
+		// below matches it.
 		CVideo kItem = (CVideo)object;
 		boolean bRet = false;
 		
@@ -120,6 +120,11 @@ public class CVideo
 			bRet = mVideoID.equals(kItem.mVideoID);
 		}
 		return bRet;
+	}
+	
+	public int hashCode()
+	{
+		return mVideoID != null ? mVideoID.hashCode() : 0;
 	}
 	
 	public String toString() 
