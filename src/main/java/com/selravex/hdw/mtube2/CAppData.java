@@ -737,8 +737,8 @@ public class CAppData {
 			}
 
 			kCBarInfo.mCurTrackTime = 0;
-			// A negative index plays nothing.
-			if(mOrderIndex >= 0) {
+			// An index outside the list (negative, or a random pick in an empty one) plays nothing.
+			if(mOrderIndex >= 0 && mOrderIndex < nCount) {
 				PlayItem(mOrderIndex, true);
 			}
 		}
@@ -756,7 +756,6 @@ public class CAppData {
 				else {
 					--mOrderIndex;
 					// Stepping back from index 0 wraps to the last item. With nCount 5 that is 4.
-					// With nCount 0 this gives -1, which reaches PlayItem unchecked.
 					if(mOrderIndex < 0) mOrderIndex = nCount - 1;
 					
 					if(GetCheckedItemCount() == 0) {
@@ -770,7 +769,10 @@ public class CAppData {
 			}
 			
 			kCBarInfo.mCurTrackTime = 0;
-			PlayItem(mOrderIndex, true);
+			// As in PlayNextItem, an index outside the list plays nothing.
+			if(mOrderIndex >= 0 && mOrderIndex < nCount) {
+				PlayItem(mOrderIndex, true);
+			}
 		}
 		
 		public CVideo PlayItem(int iOrderIndex, boolean bVideoLoad) {

@@ -153,6 +153,12 @@ public class PlaylistTest extends MTubeTestBase {
 
     @Test
     public void controlBarMovesThroughTheCheckedRows() {
+        fillFirstPlaylist(0);
+        click(R.id.control_btnRandom);                // random in an empty playlist: nothing plays
+        click(R.id.control_btnNext);
+        click(R.id.control_btnPrv);
+        click(R.id.control_btnRandom);
+        assertFalse(CAppData.Get().mPlayerEvent.mPlayer.isPlaying());
         fillFirstPlaylist(3);
         click(R.id.control_btnPlay);
         assertTrue(playing().contains("video=v0"));
