@@ -229,6 +229,7 @@ public class CAppData {
 					}
 				} while(cursor.moveToNext());		
 			}	
+			cursor.close();
 		}
 		catch( Exception e ){
 			e.printStackTrace();
@@ -804,8 +805,8 @@ public class CAppData {
 		}
 		
 		/**
-		 * If reading the position fails, the foreground player reference is dropped so later reads
-		 * skip it.
+		 * If reading the foreground player's position fails, its reference is dropped so later
+		 * reads skip it.
 		 */
 		public void SetCurVideoTrackTime() {
 			try {
@@ -818,7 +819,8 @@ public class CAppData {
 				}
 			} catch( Exception e ) {
 				e.printStackTrace();
-				mPlayerEvent.mPlayer   = null;
+				if(!mIsBackgroundState)
+					mPlayerEvent.mPlayer   = null;
 			}
 		}
 		

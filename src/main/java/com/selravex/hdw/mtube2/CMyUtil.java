@@ -230,11 +230,16 @@ public class CMyUtil {
         Cursor c = context.getContentResolver().query(GSERVICES_CONTENT_URI,
                 null, null, aParams, null);
 
-        // Returns an empty string when the query yields no row; the cursor is never closed, and a
-        // null cursor throws NullPointerException.
-        if (!c.moveToFirst() || c.getColumnCount() < 2)
+        // Returns an empty string when there is no provider or the query yields no row.
+        if (c == null)
             return ("");
+        try {
+            if (!c.moveToFirst() || c.getColumnCount() < 2)
+                return ("");
 
-        return Long.toHexString(c.getLong(1));
+            return Long.toHexString(c.getLong(1));
+        } finally {
+            c.close();
+        }
     }
 }

@@ -614,6 +614,11 @@ public class CMPlayer
 			{
 				e.printStackTrace();
 			}
+			finally
+			{
+				// Closes the response stream and the connection with the client.
+				kHttpClient.getConnectionManager().shutdown();
+			}
 
 			return null;
 		}

@@ -60,7 +60,7 @@ public class CNotificationPlayer extends Notification
 				Log.e("NOTIFICATION", "bitmap=" + mThumbnailBitmap);
 				if (mThumbnailBitmap != null) 
 				{
-					remoteView.setImageViewBitmap(R.drawable.notify_icon, mThumbnailBitmap);
+					remoteView.setImageViewBitmap(R.id.notify_icon, mThumbnailBitmap);
 				}
 				
 				if (strMsg != null) 
