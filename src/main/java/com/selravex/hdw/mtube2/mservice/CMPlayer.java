@@ -238,11 +238,9 @@ public class CMPlayer
 	{
 		mIsPrepare = false;
 		// An earlier lookup task is cancelled, so it no longer drives the shared player.
+		cancelTackBackgroun();
 		if(mTask != null)
-		{
-			mTask.cancel(true);
 			mTask = null;
-		}
 		
 		if(IsExistRtspUrl(videoItem))
 		{
@@ -264,11 +262,9 @@ public class CMPlayer
 		if(videoItem.mCanNotBgPlay)
 			return;
 		
+		cancelTackBackgroun();
 		if(mTask != null)
-		{
-			mTask.cancel(true);
 			mTask = null;
-		}
 		
 		if(videoItem.mRtspUrl != null && !videoItem.mRtspUrl.isEmpty() && !videoItem.mRtspUrl.equals("null"))
 		{
