@@ -404,7 +404,7 @@ public class CAppData {
 	}
 	
 	public void  PrintMessageNotPlayAndNextVideoPlay() {
-		if(getControlBar() != null && CTabBase.GetOwnerOfPlayingVideo() != 0) {
+		if(getControlBar() != null && CTabBase.GetOwnerOfPlayingVideo() != CTabMgr.CSERCH_TAB) {
 			Toast.makeText(MainActivity.mMainActivity, R.string.not_play_and_play_next_video, Toast.LENGTH_LONG).show();
 			getControlBar().PlayNextItem();
 		}

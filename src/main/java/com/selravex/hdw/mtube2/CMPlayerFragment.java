@@ -213,9 +213,8 @@ public class CMPlayerFragment implements Handler.Callback
 			Log.e("FRAGMENT", "handleMessage state " + nState);
 			switch(nState) 
 			{
-			// arg1 equal to 14, the same value as ID, finishes MainActivity; every other state is
-			// only logged.
-			case 14:
+			// MSG_VIDEO_FINISH finishes MainActivity; every other state is only logged.
+			case CMVideoService.MSG_VIDEO_FINISH:
 				((MainActivity) getActivity()).Finish();				
 				break;
 			}

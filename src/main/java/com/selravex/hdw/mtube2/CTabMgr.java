@@ -176,7 +176,7 @@ public class CTabMgr {
     public void SetTabBackgrond(int iTabIdx, int nDrawalbeRes){
         // View.setBackground exists only from API 16, so older devices keep their existing
         // background.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mTabHost.getTabWidget().getChildAt(iTabIdx).setBackground(mMainActivity.getResources().getDrawable(nDrawalbeRes));
         }
     }

@@ -35,7 +35,7 @@ public class CTabPlaylist extends CTabBase { // Tab 1
         mTabMgr = mMainActivity.mTabMgr;
         super.Initialize();
 
-        mTabIndex = 1;
+        mTabIndex = CTabMgr.CPLAYLIST_TAB;
         Initialize_Buttons();
         Initialize_PlayerStateCallback();
 
@@ -54,9 +54,9 @@ public class CTabPlaylist extends CTabBase { // Tab 1
                 int nCount = CAppData.Get().GetSelectedItemCount();
                 if( nCount == 0 ) return;
 
-                // mPlayStartTab is 0 when playback was started from the search tab. In that case
+                // mPlayStartTab is the search tab when playback was started there. In that case
                 // this tab must not advance the playlist when a video ends.
-                if( mTabMgr.mPlayStartTab == 0 )
+                if( mTabMgr.mPlayStartTab == CTabMgr.CSERCH_TAB )
                     return;
 
                 OnPlayNextVideo_AfterEnd();
@@ -248,14 +248,14 @@ public class CTabPlaylist extends CTabBase { // Tab 1
 
                     CAppData.Get().SetCurAlbumID(album.mID);
                     CTabPlaylist.this.ResetVideoList(album.mID);
-                    CTabPlaylist.this.mTabMgr.mTabHost.setCurrentTab(1);
+                    CTabPlaylist.this.mTabMgr.mTabHost.setCurrentTab(CTabMgr.CPLAYLIST_TAB);
                     CTabPlaylist.this.mTabMgr.SetTitleText_OfSelectedTab(album.mTitle);
 
-                    // After switching albums, -1 marks that no row is current yet. The following
-                    // call clears the highlighted row to match.
-                    CAppData.Get().getControlBar().SetPosition(-1);
+                    // After switching albums, NONE_ID marks that no row is current yet. The
+                    // following call clears the highlighted row to match.
+                    CAppData.Get().getControlBar().SetPosition(CSelItemID.NONE_ID);
 
-                    SetSelectedItemTextAni(-1);
+                    SetSelectedItemTextAni(CSelItemID.NONE_ID);
                     break;
                 }
 
@@ -268,7 +268,7 @@ public class CTabPlaylist extends CTabBase { // Tab 1
     public Dialog OpenCustomDialog_NewAlbum( boolean isNew ){
         AlertDialog dialog = null;
         // the first album cannot be renamed
-        if( isNew == false &&  CAppData.Get().GetCurAlbumID() == 1 ) {
+        if( isNew == false &&  CAppData.Get().GetCurAlbumID() == CAppData.MYALBUM_IDX ) {
             String sMsg = mMainActivity.getString(R.string.no_change_first_album_name);
             Toast.makeText( mMainActivity, sMsg, Toast.LENGTH_LONG).show();
         }
@@ -343,7 +343,7 @@ public class CTabPlaylist extends CTabBase { // Tab 1
         super.OnListItemClick(kMovieItem);
         // This marks this tab as the one that started playback, so OnVideoEnded advances this
         // playlist.
-        mTabMgr.mPlayStartTab = 1;
+        mTabMgr.mPlayStartTab = CTabMgr.CPLAYLIST_TAB;
     }
 
     public void Clear_SelecteditemList() {
@@ -375,8 +375,8 @@ public class CTabPlaylist extends CTabBase { // Tab 1
 
     @Override
     public void OnScrollChanged_ListView( AbsListView listView ){
-        // Scroll updates are applied only while this instance is tab index 1.
-        if( mTabIndex != 1 ) return;
+        // Scroll updates are applied only while this instance is the playlist tab.
+        if( mTabIndex != CTabMgr.CPLAYLIST_TAB ) return;
 
         final int iPos = GetCurListItemPos();
         SetSelectedItemTextAni(iPos);
@@ -387,18 +387,18 @@ public class CTabPlaylist extends CTabBase { // Tab 1
 
         // The start tab is set before the position check. Tapping the row that is already current
         // still claims playback without restarting the video.
-        mTabMgr.mPlayStartTab = 1;
+        mTabMgr.mPlayStartTab = CTabMgr.CPLAYLIST_TAB;
 
         if( GetCurListItemPos() != position ) {
             CVideo kMovieItem = mIntentItemList.get(position);
             if (kMovieItem == null) return;
 
             SetCurListItemPos(position);
-            // Ownership moves to tab 1. The search tab's position and highlight are then reset so
-            // that only one list shows a current row.
-            CTabBase.SetOwnerOfPlayingVideo( 1 );
+            // Ownership moves to this tab. The search tab's position and highlight are then reset
+            // so that only one list shows a current row.
+            CTabBase.SetOwnerOfPlayingVideo( CTabMgr.CPLAYLIST_TAB );
 
-            mTabMgr.getSearchTab().SetCurListItemPos(-1);
+            mTabMgr.getSearchTab().SetCurListItemPos(CSelItemID.NONE_ID);
             mTabMgr.getSearchTab().ClearListItmeSelectedState();
 
             CAppData.Get().PlayVideo(kMovieItem);
@@ -448,7 +448,7 @@ public class CTabPlaylist extends CTabBase { // Tab 1
         public void onClick(View v) {
 
             // the search tab owns the playing video: only the play button is handled there
-            if( GetOwnerOfPlayingVideo() == 0 ){
+            if( GetOwnerOfPlayingVideo() == CTabMgr.CSERCH_TAB ){
                 // While the search tab owns playback, prev, next, random and repeat clicks are
                 // ignored.
                 if( v.getId() == R.id.control_btnPlay )
@@ -457,10 +457,10 @@ public class CTabPlaylist extends CTabBase { // Tab 1
             else {
                 // ignore clicks that come within one second of the last one
                 long appTime = System.currentTimeMillis();
-                // Clicks less than 1000 ms after the last accepted one only re-highlight the
-                // current row. The timestamp is not updated, so rapid repeated taps never extend
-                // the window.
-                if( appTime - mMainActivity.mCurClickTime < 1000 ){
+                // Clicks less than CAN_CLICK_TIME ms after the last accepted one only re-highlight
+                // the current row. The timestamp is not updated, so rapid repeated taps never
+                // extend the window.
+                if( appTime - mMainActivity.mCurClickTime < MainActivity.CAN_CLICK_TIME ){
                     SetCurItemSelect();
                     return;
                 }

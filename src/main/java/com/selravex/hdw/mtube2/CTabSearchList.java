@@ -43,7 +43,7 @@ public class CTabSearchList extends CTabBase { // Tab 0
         mTabMgr = mMainActivity.mTabMgr;
         super.Initialize();
 
-        mTabIndex = 0;
+        mTabIndex = CTabMgr.CSERCH_TAB;
     }
 
     @Override
@@ -196,10 +196,10 @@ public class CTabSearchList extends CTabBase { // Tab 0
         CVideo kMovieItem = mIntentItemList.get(position);
 
         // Playback now belongs to this tab, so the playlist tab's position and highlight go.
-        mTabMgr.mPlayStartTab = 0;
+        mTabMgr.mPlayStartTab = CTabMgr.CSERCH_TAB;
         SetCurListItemPos(position);
-        CTabBase.SetOwnerOfPlayingVideo(0);
-        mTabMgr.getPlaylistTab().SetCurListItemPos(-1);
+        CTabBase.SetOwnerOfPlayingVideo(CTabMgr.CSERCH_TAB);
+        mTabMgr.getPlaylistTab().SetCurListItemPos(CSelItemID.NONE_ID);
         mTabMgr.getPlaylistTab().ClearListItmeSelectedState();
 
         OnListItemClick(kMovieItem);

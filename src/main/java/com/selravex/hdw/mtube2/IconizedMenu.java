@@ -21,7 +21,7 @@ public class IconizedMenu {
 
 	public IconizedMenu(Context context, View anchor) {
 		mPopup = new PopupMenu(context, anchor);
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			mPopup.setForceShowIcon(true);
 	}
 

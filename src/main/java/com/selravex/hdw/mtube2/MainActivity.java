@@ -232,15 +232,15 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
 			
 			if (kAlbum != null) {
 				mTabMgr.getPlaylistTab().ResetVideoList(kAlbum.mID);
-				mTabMgr.mTabHost.setCurrentTab(1);		
-				CTabBase.SetOwnerOfPlayingVideo(1);
+				mTabMgr.mTabHost.setCurrentTab(CTabMgr.CPLAYLIST_TAB);		
+				CTabBase.SetOwnerOfPlayingVideo(CTabMgr.CPLAYLIST_TAB);
 				mTabMgr.SetTitleText_OfSelectedTab(kAlbum.mTitle);
-				mTabMgr.mPlayStartTab = 1;
+				mTabMgr.mPlayStartTab = CTabMgr.CPLAYLIST_TAB;
 				
 				/// 앨범이 있기는 하지만, 아이템이 없다면 처음 탭(검색)으로...
 				if (kAlbum.GetItemCount() == 0) {
-					CTabBase.SetOwnerOfPlayingVideo(0);
-					mTabMgr.mTabHost.setCurrentTab(0);
+					CTabBase.SetOwnerOfPlayingVideo(CTabMgr.CSERCH_TAB);
+					mTabMgr.mTabHost.setCurrentTab(CTabMgr.CSERCH_TAB);
 				}
 			}
 		}
@@ -283,8 +283,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
 		imm.hideSoftInputFromWindow(mEditFindKeyword.getWindowToken(), 0);
 		
 		mTabMgr.getSearchTab().ClearSearchInfo();
-		CTabBase.SetOwnerOfPlayingVideo(0);
-		mTabMgr.mTabHost.setCurrentTab(0);
+		CTabBase.SetOwnerOfPlayingVideo(CTabMgr.CSERCH_TAB);
+		mTabMgr.mTabHost.setCurrentTab(CTabMgr.CSERCH_TAB);
 		
 		StartSearchByKeyword();
     }
@@ -344,7 +344,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
 	
 	if(view.getId() == R.id.main_btnPlaylistMenu)
 	{
-		if(this.mTabMgr.GetCurTabIndex() == 0)
+		if(this.mTabMgr.GetCurTabIndex() == CTabMgr.CSERCH_TAB)
 			this.OpenPopupMenu_MainMenu();
 		else 
 			this.OpenPopupMenu_MainMenu2();
@@ -479,13 +479,13 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
 		IconizedMenu popup = this.OpenPopupMenu(mBtnMainMenu, R.menu.menu_albumlist);
 		Menu menu = popup.getMenu();  
 		    				
-		// With no albums, one default playlist is created and listed with menu ID 1. Otherwise
-		// each album's ID becomes its menu item ID, which onMenuItemClick then passes on.
+		// With no albums, one default playlist is created and listed with menu ID MYALBUM_IDX.
+		// Otherwise each album's ID becomes its menu item ID, which onMenuItemClick then passes on.
 		int nSize = CAppData.Get().mAlbumList.size();
 		if (nSize == 0) {
 			
 			Add_Album(this.getString(R.string.my_playlist));			
-			MenuItem milst_album = menu.add(0, 1, 0, this.getString(R.string.my_playlist));
+			MenuItem milst_album = menu.add(0, CAppData.MYALBUM_IDX, 0, this.getString(R.string.my_playlist));
 			milst_album.setIcon(R.drawable.mi_folder20);		
 		}
 		else {
@@ -525,7 +525,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
 	  @Override
 	  public boolean onPrepareOptionsMenu(Menu menu) {
 		  
-		  if(this.mTabMgr.GetCurTabIndex() == 0)
+		  if(this.mTabMgr.GetCurTabIndex() == CTabMgr.CSERCH_TAB)
 			  this.OpenPopupMenu_MainMenu();
 		  else 
 			  this.OpenPopupMenu_MainMenu2();
@@ -585,8 +585,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
     	}
     	else {
         	
-    		// The album with ID 1 is protected and is never deleted.
-    		if (kAlbum.mID == 1) {    		
+    		// The first album (MYALBUM_IDX) is protected and is never deleted.
+    		if (kAlbum.mID == CAppData.MYALBUM_IDX) {    		
     			
         		String sMsg = mMainActivity.getString(R.string.no_delete_first_album);     		
         		Toast.makeText(mMainActivity, sMsg, Toast.LENGTH_LONG).show();    			
