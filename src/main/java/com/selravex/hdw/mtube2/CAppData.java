@@ -306,7 +306,6 @@ public class CAppData {
 	public void Reomve_MovieListItem(int iAlbumId, int iItemId, String videoId) {
 		CAlbum kAlbum = GetAlbum(iAlbumId);
 		String sAlbumID  = String.format("%d", kAlbum.mID );
-		String.format("%d", iItemId );
 		// Rows are matched by video id, not item id, so every row of this video in the album is
 		// deleted.
 		mDBHelper.delete("DELETE FROM albumTBL WHERE albumid = "

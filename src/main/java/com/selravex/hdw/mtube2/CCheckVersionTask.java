@@ -67,7 +67,7 @@ public class CCheckVersionTask extends AsyncTask<String, Integer, String>
 		if (result != null && !result.isEmpty())
 		{
 			PackageInfo pInfo = null;
-			mDialogBuilder = new android.app.AlertDialog.Builder(MainActivity.mMainActivity);
+			mDialogBuilder = new AlertDialog.Builder(MainActivity.mMainActivity);
 			final MainActivity oActivity = MainActivity.mMainActivity;
 			try
 			{

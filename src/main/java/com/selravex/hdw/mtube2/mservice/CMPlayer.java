@@ -381,8 +381,7 @@ public class CMPlayer
 			boolean bRet = false;
 			String videoId = params[0];
 			String kItemUrl = params[1];
-			String sBgs = params[2];
-			int isPrepare = Integer.parseInt(sBgs);
+			int isPrepare = Integer.parseInt(params[2]);
 			
 			String url = "";
 			
@@ -522,8 +521,6 @@ public class CMPlayer
 				kHttpEntity = kHttpResponse.getEntity();
 				kInputStream = kHttpEntity.getContent();
 
-				kBuilder = new StringBuilder();
-
 				kInputStreamReader = new InputStreamReader(kInputStream, "UTF-8");
 				kReader = new BufferedReader(kInputStreamReader);
 				kBuilder = new StringBuilder();
@@ -584,7 +581,7 @@ public class CMPlayer
 						// throws, and the catch below turns that into a null result.
 						while (true)
 						{
-							sKey = String.valueOf(itor.next());
+							sKey = itor.next();
 							sValue = kSONObject.getString(sKey);
 
 							if (sKey.equals("type"))
