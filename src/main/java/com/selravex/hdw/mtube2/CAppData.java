@@ -154,7 +154,7 @@ public class CAppData {
 		return null;
 	}
 	
-	public CAlbum GetIndexdAlbum(int iLocation) {
+	public CAlbum GetIndexedAlbum(int iLocation) {
 		return mAlbumList.get(iLocation);
 	}
 	
@@ -269,7 +269,7 @@ public class CAppData {
 		mDBHelper.delete("DELETE FROM albumTBL WHERE albumid = " + sAlbumID + " AND itemid <> 0 ;");
 	}
 	
-	public void UpdateMovieItemRtspUrlToBD(int iAlbumId, CVideo kItem) {
+	public void UpdateMovieItemRtspUrlToDB(int iAlbumId, CVideo kItem) {
 		final String sAlbumID  = String.format("%d", iAlbumId );
 		mDBHelper.update(" UPDATE albumTBL SET rtspurl = " + quoteSql(kItem.mRtspUrl) + " "
 				+  "WHERE albumid = " + sAlbumID + " AND "
@@ -303,7 +303,7 @@ public class CAppData {
 		}
 	}
 	
-	public void Reomve_MovieListItem(int iAlbumId, int iItemId, String videoId) {
+	public void Remove_MovieListItem(int iAlbumId, int iItemId, String videoId) {
 		CAlbum kAlbum = GetAlbum(iAlbumId);
 		String sAlbumID  = String.format("%d", kAlbum.mID );
 		// Rows are matched by video id, not item id, so every row of this video in the album is
@@ -403,7 +403,7 @@ public class CAppData {
 	}
 	
 	public void  PrintMessageNotPlayAndNextVideoPlay() {
-		if(getControlBar() != null && CTabBase.GetOwnerOfPlayingVideo() != CTabMgr.CSERCH_TAB) {
+		if(getControlBar() != null && CTabBase.GetOwnerOfPlayingVideo() != CTabMgr.CSEARCH_TAB) {
 			Toast.makeText(MainActivity.mMainActivity, R.string.not_play_and_play_next_video, Toast.LENGTH_LONG).show();
 			getControlBar().PlayNextItem();
 		}
@@ -500,7 +500,7 @@ public class CAppData {
 		int iAlbumId = GetCurAlbumID();
 		CVideo video = getControlBar().GetCurVideo();
 		video.mRtspUrl = url;
-		UpdateMovieItemRtspUrlToBD(iAlbumId, video);
+		UpdateMovieItemRtspUrlToDB(iAlbumId, video);
 	}
 	
 	public class CAlbum {
@@ -843,7 +843,7 @@ public class CAppData {
 		eAllRepeat,
 	}
 	
-	public boolean IsQuitSerivce() {
+	public boolean IsQuitService() {
 		return mIsQuitService;
 	}
 	

@@ -100,9 +100,9 @@ public class CCheckVersionTask extends AsyncTask<String, Integer, String>
 						MainActivity.mMainActivity.Finish();
 					}
 				});
-				AlertDialog oAlertDalog = mDialogBuilder.create();
-				oAlertDalog.setTitle(R.string.information);
-				oAlertDalog.show();								
+				AlertDialog oAlertDialog = mDialogBuilder.create();
+				oAlertDialog.setTitle(R.string.information);
+				oAlertDialog.show();								
 			}
 			super.onPostExecute(result);
 		} 

@@ -35,6 +35,6 @@ public class CSearchVideoTask extends AsyncTask<String, Void, List<SearchListRes
         // On failure res is null and the UI is not updated; the exception is only stored and
         // logged.
         if(res != null)
-            MainActivity.mMainActivity.GetSearchTab().SearchReultInThread(res);
+            MainActivity.mMainActivity.GetSearchTab().SearchResultInThread(res);
     }
 }

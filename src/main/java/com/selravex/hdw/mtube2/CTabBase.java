@@ -82,7 +82,7 @@ public class CTabBase implements AdapterView.OnItemClickListener{
     /**
      * Clears marquee selection on the visible rows only, since off-screen rows are recycled views.
      */
-    public void ClearListItmeSelectedState(){
+    public void ClearListItemSelectedState(){
         int nSize = this.mListView.getChildCount();
         for (int i = 0; i < nSize; i++) {
             View childView = this.mListView.getChildAt(i);
@@ -110,7 +110,7 @@ public class CTabBase implements AdapterView.OnItemClickListener{
         if(mMovieListAdapter == null)
             return;
 
-        ClearListItmeSelectedState();
+        ClearListItemSelectedState();
 
         // NONE_ID means use the control bar's playing position; if that is also NONE_ID, any
         // running marquee is stopped.
@@ -295,7 +295,7 @@ public class CTabBase implements AdapterView.OnItemClickListener{
         }
 
         CAppData.CAlbum kCurAlbum = CAppData.Get().GetCurAlbum();
-        CAppData.Get().Reomve_MovieListItem(kCurAlbum.mID, iItemId, videoId);
+        CAppData.Get().Remove_MovieListItem(kCurAlbum.mID, iItemId, videoId);
 
         // Clears the stored marquee views, because the removed row's views may be reused for other
         // items.

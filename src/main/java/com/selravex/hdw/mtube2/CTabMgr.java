@@ -14,7 +14,7 @@ import android.widget.TextView;
 public class CTabMgr {
 
     //region Variables
-    public static final int CSERCH_TAB = 0;
+    public static final int CSEARCH_TAB = 0;
     public static final int CPLAYLIST_TAB = 1;
 
     public static final float mTabBtnTextSize = 15f;
@@ -28,7 +28,7 @@ public class CTabMgr {
     protected CTabSearchList mTabSearch = null;
     protected CTabPlaylist mTabPlaylist = null;
 
-    public int mPlayStartTab = CSERCH_TAB;
+    public int mPlayStartTab = CSEARCH_TAB;
 
     public CTabSearchList getSearchTab(){return mTabSearch;}
     public CTabPlaylist getPlaylistTab(){return mTabPlaylist;}
@@ -46,8 +46,8 @@ public class CTabMgr {
         mTabSearch.Initialize();
         mTabPlaylist.Initialize();
 
-        SetTabBackgrondResource(CSERCH_TAB, R.drawable.tab_selector);
-        SetTabBackgrondResource(CPLAYLIST_TAB, R.drawable.tab_selector);
+        SetTabBackgroundResource(CSEARCH_TAB, R.drawable.tab_selector);
+        SetTabBackgroundResource(CPLAYLIST_TAB, R.drawable.tab_selector);
     }
 
     public void InitializeTabHost(){
@@ -66,7 +66,7 @@ public class CTabMgr {
         LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        SetTabButtonInfo(mTabHost, tvParams, CSERCH_TAB, mTabBtnTextSize);
+        SetTabButtonInfo(mTabHost, tvParams, CSEARCH_TAB, mTabBtnTextSize);
         SetTabButtonInfo(mTabHost, tvParams, CPLAYLIST_TAB, mTabBtnTextSize);
 
         SetTabTitleTextColor(NORMAL_TEXT_COLOR, SELECT_TEXT_COLOR);
@@ -117,9 +117,9 @@ public class CTabMgr {
                 int i = mTabHost.getCurrentTab();
 
                 switch (i){
-                    case CSERCH_TAB:
+                    case CSEARCH_TAB:
                         mTabSearch.Update();
-                        CTabBase.SetOwnerOfPlayingVideo(CSERCH_TAB);
+                        CTabBase.SetOwnerOfPlayingVideo(CSEARCH_TAB);
                         break;
                     case CPLAYLIST_TAB:
                         mTabPlaylist.Update();
@@ -142,9 +142,9 @@ public class CTabMgr {
     }
 
     public CTabBase GetCurTab(){
-        int iTabIdex = GetCurTabIndex();
+        int iTabIndex = GetCurTabIndex();
         // Any index other than the playlist tab maps to the search tab.
-        return (iTabIdex == CPLAYLIST_TAB ? getPlaylistTab(): getSearchTab());
+        return (iTabIndex == CPLAYLIST_TAB ? getPlaylistTab(): getSearchTab());
     }
 
     public void SetTitleText_OfSelectedTab(String sTitle){
@@ -168,20 +168,20 @@ public class CTabMgr {
         }
     }
 
-    public void SetTabIcon_SelectedTab(int nDrawalbeRes){
+    public void SetTabIcon_SelectedTab(int nDrawableRes){
         ImageView image = (ImageView) mTabHost.getTabWidget().getChildAt(mTabHost.getCurrentTab()).findViewById(android.R.id.icon);
-        image.setImageDrawable(mMainActivity.getResources().getDrawable(nDrawalbeRes));
+        image.setImageDrawable(mMainActivity.getResources().getDrawable(nDrawableRes));
     }
 
-    public void SetTabBackgrond(int iTabIdx, int nDrawalbeRes){
+    public void SetTabBackground(int iTabIdx, int nDrawableRes){
         // View.setBackground exists only from API 16, so older devices keep their existing
         // background.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mTabHost.getTabWidget().getChildAt(iTabIdx).setBackground(mMainActivity.getResources().getDrawable(nDrawalbeRes));
+            mTabHost.getTabWidget().getChildAt(iTabIdx).setBackground(mMainActivity.getResources().getDrawable(nDrawableRes));
         }
     }
 
-    public void SetTabBackgrondResource(int iTabIdx, int nDrawalbeRes){
-        mTabHost.getTabWidget().getChildAt(iTabIdx).setBackgroundResource(nDrawalbeRes);
+    public void SetTabBackgroundResource(int iTabIdx, int nDrawableRes){
+        mTabHost.getTabWidget().getChildAt(iTabIdx).setBackgroundResource(nDrawableRes);
     }
 }

@@ -27,7 +27,7 @@ import java.util.List;
 
 public class CTabPlaylist extends CTabBase { // Tab 1
 
-    private CControlPanelHelper 			mControlerHelper;
+    private CControlPanelHelper 			mControllerHelper;
 
     @Override
     public void Initialize(){
@@ -39,7 +39,7 @@ public class CTabPlaylist extends CTabBase { // Tab 1
         Initialize_Buttons();
         Initialize_PlayerStateCallback();
 
-        mControlerHelper = new CControlPanelHelper(mMainActivity, this );
+        mControllerHelper = new CControlPanelHelper(mMainActivity, this );
     }
 
     public void Initialize_Buttons(){
@@ -56,7 +56,7 @@ public class CTabPlaylist extends CTabBase { // Tab 1
 
                 // mPlayStartTab is the search tab when playback was started there. In that case
                 // this tab must not advance the playlist when a video ends.
-                if( mTabMgr.mPlayStartTab == CTabMgr.CSERCH_TAB )
+                if( mTabMgr.mPlayStartTab == CTabMgr.CSEARCH_TAB )
                     return;
 
                 OnPlayNextVideo_AfterEnd();
@@ -70,8 +70,8 @@ public class CTabPlaylist extends CTabBase { // Tab 1
                     kCBarInfo.SetIsPlaying(true);
                     kCBarInfo.SetIsBufferingState(true);
                 }
-                if( mControlerHelper != null )
-                    mControlerHelper.ChangePlayButton(true);
+                if( mControllerHelper != null )
+                    mControllerHelper.ChangePlayButton(true);
             }
 
             @Override
@@ -97,8 +97,8 @@ public class CTabPlaylist extends CTabBase { // Tab 1
                     kCBarInfo.SetIsBufferingState(true);
                 }
 
-                if( mControlerHelper != null )
-                    mControlerHelper.ChangePlayButton(false);
+                if( mControllerHelper != null )
+                    mControllerHelper.ChangePlayButton(false);
             }
 
             @Override
@@ -113,8 +113,8 @@ public class CTabPlaylist extends CTabBase { // Tab 1
                     kCBarInfo.SetIsBufferingState(true);
                 }
 
-                if( mControlerHelper != null )
-                    mControlerHelper.ChangePlayButton(false);
+                if( mControllerHelper != null )
+                    mControllerHelper.ChangePlayButton(false);
             }
 
             @Override
@@ -126,8 +126,8 @@ public class CTabPlaylist extends CTabBase { // Tab 1
                     kCBarInfo.SetIsBufferingState(true);
                 }
 
-                if( mControlerHelper != null )
-                    mControlerHelper.ChangePlayButton(true);
+                if( mControllerHelper != null )
+                    mControllerHelper.ChangePlayButton(true);
             }
         };
 
@@ -370,7 +370,7 @@ public class CTabPlaylist extends CTabBase { // Tab 1
     }
 
     public void ChangePlayButton( boolean bPlaying ){
-        mControlerHelper.ChangePlayButton(bPlaying);
+        mControllerHelper.ChangePlayButton(bPlaying);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class CTabPlaylist extends CTabBase { // Tab 1
             CTabBase.SetOwnerOfPlayingVideo( CTabMgr.CPLAYLIST_TAB );
 
             mTabMgr.getSearchTab().SetCurListItemPos(CSelItemID.NONE_ID);
-            mTabMgr.getSearchTab().ClearListItmeSelectedState();
+            mTabMgr.getSearchTab().ClearListItemSelectedState();
 
             CAppData.Get().PlayVideo(kMovieItem);
             ChangeSelectItemTextAnimation( view );
@@ -448,7 +448,7 @@ public class CTabPlaylist extends CTabBase { // Tab 1
         public void onClick(View v) {
 
             // the search tab owns the playing video: only the play button is handled there
-            if( GetOwnerOfPlayingVideo() == CTabMgr.CSERCH_TAB ){
+            if( GetOwnerOfPlayingVideo() == CTabMgr.CSEARCH_TAB ){
                 // While the search tab owns playback, prev, next, random and repeat clicks are
                 // ignored.
                 if( v.getId() == R.id.control_btnPlay )
@@ -472,7 +472,7 @@ public class CTabPlaylist extends CTabBase { // Tab 1
                         OnBnClicked_Play();
                         break;
                     case R.id.control_btnPrv:
-                        OnBnClicked_Prvious();
+                        OnBnClicked_Previous();
                         break;
                     case R.id.control_btnNext:
                         OnBnClicked_Next();
@@ -528,7 +528,7 @@ public class CTabPlaylist extends CTabBase { // Tab 1
          * With no repeat, or with all-repeat, this moves to the previous item. One-repeat restarts
          * the current item instead.
          */
-        private void OnBnClicked_Prvious() {
+        private void OnBnClicked_Previous() {
             CCtrBarInfo kCBarInfo = CAppData.Get().getControlBar();
             EItemRepeat eRepeat = kCBarInfo.GetItemRepeat();
             if( eRepeat == EItemRepeat.eAllRepeat ) {

@@ -43,7 +43,7 @@ public class CTabSearchList extends CTabBase { // Tab 0
         mTabMgr = mMainActivity.mTabMgr;
         super.Initialize();
 
-        mTabIndex = CTabMgr.CSERCH_TAB;
+        mTabIndex = CTabMgr.CSEARCH_TAB;
     }
 
     @Override
@@ -87,7 +87,7 @@ public class CTabSearchList extends CTabBase { // Tab 0
 
     /**
      * Runs on CSearchVideoTask's background thread: one page of the keyword search, then the
-     * durations of its videos, kept on each result for SearchReultInThread.
+     * durations of its videos, kept on each result for SearchResultInThread.
      */
     public List<SearchListResponse> SearchByKeyword( String keyword ) throws Exception {
         YouTube youtube = new YouTube.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), null)
@@ -152,7 +152,7 @@ public class CTabSearchList extends CTabBase { // Tab 0
         }
     }
 
-    public void SearchReultInThread( List<SearchListResponse> res ) {
+    public void SearchResultInThread( List<SearchListResponse> res ) {
         for( SearchListResponse page : res ) {
             for( SearchResult item : page.getItems() ) {
                 long nDuration = CMyUtil.parsePTDurationToSecond(((String) item.get(KEY_DURATION)).toCharArray());
@@ -196,11 +196,11 @@ public class CTabSearchList extends CTabBase { // Tab 0
         CVideo kMovieItem = mIntentItemList.get(position);
 
         // Playback now belongs to this tab, so the playlist tab's position and highlight go.
-        mTabMgr.mPlayStartTab = CTabMgr.CSERCH_TAB;
+        mTabMgr.mPlayStartTab = CTabMgr.CSEARCH_TAB;
         SetCurListItemPos(position);
-        CTabBase.SetOwnerOfPlayingVideo(CTabMgr.CSERCH_TAB);
+        CTabBase.SetOwnerOfPlayingVideo(CTabMgr.CSEARCH_TAB);
         mTabMgr.getPlaylistTab().SetCurListItemPos(CSelItemID.NONE_ID);
-        mTabMgr.getPlaylistTab().ClearListItmeSelectedState();
+        mTabMgr.getPlaylistTab().ClearListItemSelectedState();
 
         OnListItemClick(kMovieItem);
         ChangeSelectItemTextAnimation(view);

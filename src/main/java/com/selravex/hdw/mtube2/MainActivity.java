@@ -121,7 +121,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
 		// The restore ad is tried only when coming back from the background state, and that flag
 		// is then cleared.
 		if (CAppData.Get().IsBackgroundState() == true && mAdMob != null)
-			mAdMob.RenmomDisplayBgServiceRestoreAd();
+			mAdMob.RandomDisplayBgServiceRestoreAd();
 				
 		CAppData.Get().SetIsBackgroundState(false);
 		
@@ -129,7 +129,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
 			mAdMob.Resume();
 		
 		///	Resume playing video. (If video was playing.)
-		if (CAppData.Get().mBgService != null && CAppData.Get().IsQuitSerivce() == false && mIsLifeYoutubePlayer == true) {
+		if (CAppData.Get().mBgService != null && CAppData.Get().IsQuitService() == false && mIsLifeYoutubePlayer == true) {
 			CAppData.Get().ResumeYoutubeVideo();
 			
 			Log.i("[M_TUBE]", "onResume()..(1).");
@@ -239,8 +239,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
 				
 				/// 앨범이 있기는 하지만, 아이템이 없다면 처음 탭(검색)으로...
 				if (kAlbum.GetItemCount() == 0) {
-					CTabBase.SetOwnerOfPlayingVideo(CTabMgr.CSERCH_TAB);
-					mTabMgr.mTabHost.setCurrentTab(CTabMgr.CSERCH_TAB);
+					CTabBase.SetOwnerOfPlayingVideo(CTabMgr.CSEARCH_TAB);
+					mTabMgr.mTabHost.setCurrentTab(CTabMgr.CSEARCH_TAB);
 				}
 			}
 		}
@@ -283,8 +283,8 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
 		imm.hideSoftInputFromWindow(mEditFindKeyword.getWindowToken(), 0);
 		
 		mTabMgr.getSearchTab().ClearSearchInfo();
-		CTabBase.SetOwnerOfPlayingVideo(CTabMgr.CSERCH_TAB);
-		mTabMgr.mTabHost.setCurrentTab(CTabMgr.CSERCH_TAB);
+		CTabBase.SetOwnerOfPlayingVideo(CTabMgr.CSEARCH_TAB);
+		mTabMgr.mTabHost.setCurrentTab(CTabMgr.CSEARCH_TAB);
 		
 		StartSearchByKeyword();
     }
@@ -344,7 +344,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
 	
 	if(view.getId() == R.id.main_btnPlaylistMenu)
 	{
-		if(this.mTabMgr.GetCurTabIndex() == CTabMgr.CSERCH_TAB)
+		if(this.mTabMgr.GetCurTabIndex() == CTabMgr.CSEARCH_TAB)
 			this.OpenPopupMenu_MainMenu();
 		else 
 			this.OpenPopupMenu_MainMenu2();
@@ -525,7 +525,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
 	  @Override
 	  public boolean onPrepareOptionsMenu(Menu menu) {
 		  
-		  if(this.mTabMgr.GetCurTabIndex() == CTabMgr.CSERCH_TAB)
+		  if(this.mTabMgr.GetCurTabIndex() == CTabMgr.CSEARCH_TAB)
 			  this.OpenPopupMenu_MainMenu();
 		  else 
 			  this.OpenPopupMenu_MainMenu2();
@@ -613,7 +613,7 @@ public class MainActivity extends YouTubeFailureRecoveryActivity
     	}
 	  }    
 	  
-	  public void ChangeControlerPlayButton(boolean bPlaying) {
+	  public void ChangeControllerPlayButton(boolean bPlaying) {
 		  
 		  this.mTabMgr.getPlaylistTab().ChangePlayButton(bPlaying);
 	  }	  

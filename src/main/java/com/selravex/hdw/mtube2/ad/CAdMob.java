@@ -58,10 +58,10 @@ public class CAdMob
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		
-		Initialze_AdViewListener();
+		Initialize_AdViewListener();
 	}
 	
-	public void Initialze_AdViewListener()
+	public void Initialize_AdViewListener()
 	{
 		adView.setAdListener(new AdListener()
 		{
@@ -107,7 +107,7 @@ public class CAdMob
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mBgsRestoreAd.loadAd(adRequest);
 		
-		Initialze_InterstitialListener(mBgsRestoreAd);
+		Initialize_InterstitialListener(mBgsRestoreAd);
 	}
 	
 	public void DisplayBgServiceRestoreAd()
@@ -117,7 +117,7 @@ public class CAdMob
 			mBgsRestoreAd.show();
 	}
 	
-	public void Initialze_InterstitialListener(InterstitialAd kAdView)
+	public void Initialize_InterstitialListener(InterstitialAd kAdView)
 	{
 		kAdView.setAdListener(new AdListener()
 		{
@@ -162,7 +162,7 @@ public class CAdMob
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAppQuitAd.loadAd(adRequest);
 		
-		Initialze_InterstitialListener(mAppQuitAd);
+		Initialize_InterstitialListener(mAppQuitAd);
 	}
 	
 	public void DisplayAppQuitAd()
@@ -220,7 +220,7 @@ public class CAdMob
 		return errorReason;
 	}
 	
-	public void RenmomDisplayBgServiceRestoreAd()
+	public void RandomDisplayBgServiceRestoreAd()
 	{
 		// Math.random() * 1000000 falls in 0..999999, and % 5000 gives 0..4999. Only 4001..4999
 		// pass, so an ad is tried on about 999 of 5000 calls, roughly 20%.

@@ -127,7 +127,7 @@ public class CMPlayer
 			this.mMediaPlayer = new MediaPlayer();
 	}
 	
-	public void cancelTackBackgroun()
+	public void cancelTaskBackground()
 	{
 		if(mTask != null)
 			mTask.cancel(true);
@@ -238,7 +238,7 @@ public class CMPlayer
 	{
 		mIsPrepare = false;
 		// An earlier lookup task is cancelled, so it no longer drives the shared player.
-		cancelTackBackgroun();
+		cancelTaskBackground();
 		if(mTask != null)
 			mTask = null;
 		
@@ -262,7 +262,7 @@ public class CMPlayer
 		if(videoItem.mCanNotBgPlay)
 			return;
 		
-		cancelTackBackgroun();
+		cancelTaskBackground();
 		if(mTask != null)
 			mTask = null;
 		
@@ -566,23 +566,23 @@ public class CMPlayer
 						return null;
 
 					JSONArray kJSONArray = new JSONArray(sResult);
-					JSONObject kSONObject;
+					JSONObject kJSONObject;
 					Iterator<String> itor;
 					String sValue;
 					String sKey;
 
 					for (int i = 0; i < kJSONArray.length(); i++)
 					{
-						kSONObject = kJSONArray.getJSONObject(i);
+						kJSONObject = kJSONArray.getJSONObject(i);
 						SVideo kVideo = new SVideo();
-						itor = kSONObject.keys();
+						itor = kJSONObject.keys();
 
 						// Assumes every object has at least one key. On an empty object next()
 						// throws, and the catch below turns that into a null result.
 						while (true)
 						{
 							sKey = itor.next();
-							sValue = kSONObject.getString(sKey);
+							sValue = kJSONObject.getString(sKey);
 
 							if (sKey.equals("type"))
 								kVideo.mType = sValue;

@@ -45,9 +45,9 @@ public class CMVideoService extends Service
 	public BroadcastReceiver mReceiver = null;
 	public CMPlayer mPlayer;
 	
-	public void setCurTrackPostion(int nTrackPostion) 
+	public void setCurTrackPosition(int nTrackPosition) 
 	{
-		mPlayer.setCurPosition(nTrackPostion);
+		mPlayer.setCurPosition(nTrackPosition);
 	}
 	
 

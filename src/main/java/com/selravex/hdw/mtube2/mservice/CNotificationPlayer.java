@@ -85,7 +85,7 @@ public class CNotificationPlayer extends Notification
 		Intent stop = new Intent(parent,CNotificationReturnSlot.class);				
 		stop.putExtra("DO", "stop");
 		// Request code 1 keeps this PendingIntent separate from the content intent, which uses 0.
-		PendingIntent kPendingIntent3 = PendingIntent.getActivity(parent, 1, stop, 0);
-		view.setOnClickPendingIntent(R.id.notify_btnStop, kPendingIntent3); 	
+		PendingIntent kStopPendingIntent = PendingIntent.getActivity(parent, 1, stop, 0);
+		view.setOnClickPendingIntent(R.id.notify_btnStop, kStopPendingIntent); 	
 	}
 }

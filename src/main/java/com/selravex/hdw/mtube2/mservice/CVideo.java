@@ -8,7 +8,7 @@ public class CVideo
 	/**
 	 * Field separator for toString; a value containing it cannot be split back apart.
 	 */
-	public static final String MTBUE_DIVIDER = "%69MT_Sep%69";
+	public static final String MTUBE_DIVIDER = "%69MT_Sep%69";
 	public String mTitle;
 	public String mDuration;
 	public String mVideoID;
@@ -130,11 +130,11 @@ public class CVideo
 	public String toString() 
 	{
 		// Six fields, each followed by the divider, so the string ends with a trailing divider.
-		return	mVideoID + MTBUE_DIVIDER +
-				String.valueOf(mItemId) + MTBUE_DIVIDER +
-				mTitle + MTBUE_DIVIDER +
-				mDuration + MTBUE_DIVIDER +
-				mRtspUrl + MTBUE_DIVIDER +
-				mIsChecked + MTBUE_DIVIDER;
+		return	mVideoID + MTUBE_DIVIDER +
+				String.valueOf(mItemId) + MTUBE_DIVIDER +
+				mTitle + MTUBE_DIVIDER +
+				mDuration + MTUBE_DIVIDER +
+				mRtspUrl + MTUBE_DIVIDER +
+				mIsChecked + MTUBE_DIVIDER;
 	}
 }
