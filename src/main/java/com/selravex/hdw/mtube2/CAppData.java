@@ -221,7 +221,7 @@ public class CAppData {
 					if(nItemId != 0) {
 						String sDuration = CMyUtil.ConvertToTimeText(nDuration);
 						CVideo kItem = new CVideo(sItemTitle, sDuration, sVideoId);
-						kItem.mDurationSec = nDuration;
+						kItem.mDurationMillis = nDuration;
 						kItem.mItemId = nItemId;
 						kItem.mIsChecked = true;
 						kItem.mRtspUrl   = sRtspUrl;
@@ -281,7 +281,7 @@ public class CAppData {
 		final String sAlbumID  = String.format("%d", iAlbumId );
 		final String sItemIdx    = String.format("%d", kItem.mItemId );
 		
-		final String sDuration  = String.format("%d", kItem.mDurationSec );
+		final String sDuration  = String.format("%d", kItem.mDurationMillis );
 		mDBHelper.insert(
 				"INSERT INTO albumTBL VALUES ( NULL, " 
 				+ sAlbumID + ", "

@@ -53,7 +53,7 @@ public class CMyUtil {
      * 3723 seconds, returned as 3723000. Only H, M and S are weighted; any other unit letter
      * counts as seconds.
      */
-    public static long parsePTDurationToSecond(char[] dStr){
+    public static long parsePTDurationToMillis(char[] dStr){
         int d = 0;
         int i = 0;
         while(i < dStr.length){
@@ -110,11 +110,11 @@ public class CMyUtil {
 
     /**
      *
-     * @param totSec mili sec
+     * @param totMillis mili sec
      * @return time text
      */
-    public static String ConvertToTimeText(long totSec){
-        long timeSecond = totSec / 1000;
+    public static String ConvertToTimeText(long totMillis){
+        long timeSecond = totMillis / 1000;
         String timeText = "";
 
         SMyTime myTime = new SMyTime();

@@ -155,11 +155,11 @@ public class CTabSearchList extends CTabBase { // Tab 0
     public void SearchResultInThread( List<SearchListResponse> res ) {
         for( SearchListResponse page : res ) {
             for( SearchResult item : page.getItems() ) {
-                long nDuration = CMyUtil.parsePTDurationToSecond(((String) item.get(KEY_DURATION)).toCharArray());
+                long nDuration = CMyUtil.parsePTDurationToMillis(((String) item.get(KEY_DURATION)).toCharArray());
 
                 CVideo kVideo = new CVideo(item.getSnippet().getTitle(), CMyUtil.ConvertToTimeText(nDuration),
                         item.getId().getVideoId());
-                kVideo.mDurationSec = nDuration;
+                kVideo.mDurationMillis = nDuration;
                 kVideo.mItemId = ++mLastItemId;
                 mIntentItemList.add(kVideo);
             }

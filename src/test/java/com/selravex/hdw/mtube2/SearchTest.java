@@ -47,7 +47,7 @@ public class SearchTest extends MTubeTestBase {
         CVideo first = tab.GetIndexItem(0);
         assertEquals("Piano Lesson 1", first.getTitle());
         assertEquals("04:13", first.getDuration());
-        assertEquals(253000, first.mDurationSec);
+        assertEquals(253000, first.mDurationMillis);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View row = list().getChildAt(0);
         assertEquals("04:13", ((TextView) row.findViewById(R.id.item_txtDuration)).getText().toString());

@@ -13,7 +13,7 @@ public class CVideo
 	public String mDuration;
 	public String mVideoID;
 	public String mRtspUrl;
-	public long mDurationSec;
+	public long mDurationMillis;
 	public int mItemId;
 	public boolean mIsChecked;
 	public boolean mCanNotBgPlay;
@@ -39,7 +39,7 @@ public class CVideo
 		mVideoID = videoID;
 		mRtspUrl = "";
 		mItemId = 0;
-		mDurationSec = 0;
+		mDurationMillis = 0;
 		mIsChecked = false;
 		mCanNotBgPlay = false;
 		mPosition = -1;
@@ -65,9 +65,9 @@ public class CVideo
 		return true;
 	}
 
-	public long getDurationSecond() 
+	public long getDurationMillis() 
 	{
-		return mDurationSec;
+		return mDurationMillis;
 	}
 	
 	public boolean isChecked() 
@@ -102,7 +102,7 @@ public class CVideo
 	{
 		CVideo item = new CVideo (mTitle, mDuration, mVideoID);
 		item.mItemId = 0;
-		item.mDurationSec = mDurationSec;
+		item.mDurationMillis = mDurationMillis;
 		item.mIsChecked = mIsChecked;
 		item.mRtspUrl = mRtspUrl;
 		return item;
