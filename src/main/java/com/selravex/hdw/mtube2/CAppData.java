@@ -737,8 +737,8 @@ public class CAppData {
 			}
 
 			kCBarInfo.mCurTrackTime = 0;
-			// An index outside the list (negative, or a random pick in an empty one) plays nothing.
-			if(mOrderIndex >= 0 && mOrderIndex < nCount) {
+			// A negative index plays nothing.
+			if(mOrderIndex >= 0) {
 				PlayItem(mOrderIndex, true);
 			}
 		}
@@ -769,10 +769,7 @@ public class CAppData {
 			}
 			
 			kCBarInfo.mCurTrackTime = 0;
-			// As in PlayNextItem, an index outside the list plays nothing.
-			if(mOrderIndex >= 0 && mOrderIndex < nCount) {
-				PlayItem(mOrderIndex, true);
-			}
+			PlayItem(mOrderIndex, true);
 		}
 		
 		public CVideo PlayItem(int iOrderIndex, boolean bVideoLoad) {
@@ -780,8 +777,9 @@ public class CAppData {
 			
 			List<CAppData.CSelectID> kSelItemIDs = 
 					CAppData.this.getSelectedItemIDs();
-			if(kSelItemIDs != null) {
-				// iOrderIndex must be within the selection list, or get() throws.
+			// An index outside the selection list (-1, or a random pick in an empty one) plays
+			// nothing.
+			if(kSelItemIDs != null && iOrderIndex >= 0 && iOrderIndex < kSelItemIDs.size()) {
 				CAppData.CSelectID id = kSelItemIDs.get(iOrderIndex);
 				if(id != null) {
 					CAlbum kAlbum = CAppData.this.GetCurAlbum();
